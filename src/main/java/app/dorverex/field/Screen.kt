@@ -1,0 +1,8 @@
+package app.dorverex.field
+
+internal enum class Screen {
+    SPLASH,
+    PERMISSIONS,
+    SIGN_IN_CHOICE,
+    MAIN
+}

@@ -1,0 +1,27 @@
+package app.dorverex.field.data.preferences
+
+import androidx.datastore.preferences.core.Preferences
+
+import app.dorverex.field.location.position.ReceiverDevice
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SavedReceiversCollector<T>(
+    private val collector: FlowCollector<List<ReceiverDevice>>,
+) : FlowCollector<T> {
+    /**
+     * A missing key gives an empty list rather than null.
+     */
+    override suspend fun emit(value: T) {
+        val raw = (value as Preferences)[UserPreferences.KEY_SAVED_RECEIVERS].orEmpty()
+        // Each entry is "address<TAB>name"; without a tab the name falls back to the address.
+        val devices = raw.mapNotNull { row ->
+            val address = row.substringBefore('\t')
+            // Only the first tab splits, so any later tabs stay inside the name.
+            val name = row.substringAfter('\t', address)
+            // Rows with a blank address are dropped.
+            address.takeIf { it.isNotBlank() }?.let { ReceiverDevice(name, it) }
+        }.sortedWith(SavedReceiversComparator())
+        collector.emit(devices)
+    }
+}
