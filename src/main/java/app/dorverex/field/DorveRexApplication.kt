@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -58,25 +59,29 @@ class DorveRexApplication : Application(), ImageLoaderFactory {
         locationHelper = LocationHelper(this)
         val api = RetrofitClient.apiService
         pointsRepository = PointsRepository(
-            pointDao = database.collectedPointDao(),
+            dao = database.collectedPointDao(),
             schemaDao = database.projectSchemaDao(),
-            apiService = api,
+            api = api,
             context = applicationContext
         )
         authRepository = AuthRepository(api, userPreferences)
         positionManager = PositionManager(
             context = this,
             locationHelper = locationHelper,
-            scope = appScope
+            appScope = appScope
         )
 
         // 보정 소스 목록을 백그라운드에서 갱신한다.
         correctionDirectory = CorrectionSourceDirectory(
-            apiService = api,
-            userPreferences = userPreferences
+            api = api,
+            prefs = userPreferences
         )
         // This is not awaited, so the directory can be read before its first refresh finishes.
-        appScope.launch { correctionDirectory.refresh() }
+        appScope.launch {
+            // The saved server URL is applied first, so the refresh goes to the configured server.
+            userPreferences.serverUrl.first()?.let(RetrofitClient::updateBaseUrl)
+            correctionDirectory.refresh()
+        }
 
         // 인증 토큰을 메모리에 캐시 — Coil 인터셉터는 동기로 붙어야 한다
         appScope.launch {

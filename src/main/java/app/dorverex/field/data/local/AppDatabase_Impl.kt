@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import app.dorverex.field.data.local.dao.CollectedPointDao
@@ -45,19 +45,19 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Must stay equal to the layout onValidateSchema expects and to what migrations 3_4 and
         // 4_5 produce on older files. AUTOINCREMENT keeps ids of deleted points from being reused.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `collected_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `accuracy` REAL, `altitude` REAL, `fix_quality` TEXT, `accuracy_basis` TEXT, `position_source` TEXT, `correction_ref` TEXT, `satellites_used` INTEGER, `hdop` REAL, `sample_count` INTEGER, `object_type_name` TEXT, `object_type_id` INTEGER, `custom_data_json` TEXT, `notes` TEXT, `photo_path` TEXT, `collected_at` INTEGER NOT NULL, `is_synced` INTEGER NOT NULL, `synced_at` INTEGER, `remote_id` INTEGER, `synced_project_id` INTEGER, `status` TEXT NOT NULL, `geometry_type` TEXT, `vertices_json` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `project_schema_cache` (`project_id` INTEGER NOT NULL, `project_name` TEXT, `object_types_json` TEXT NOT NULL, `custom_fields_json` TEXT NOT NULL, `statuses_json` TEXT NOT NULL, `cached_at` INTEGER NOT NULL, PRIMARY KEY(`project_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `collected_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `accuracy` REAL, `altitude` REAL, `fix_quality` TEXT, `accuracy_basis` TEXT, `position_source` TEXT, `correction_ref` TEXT, `satellites_used` INTEGER, `hdop` REAL, `sample_count` INTEGER, `object_type_name` TEXT, `object_type_id` INTEGER, `custom_data_json` TEXT, `notes` TEXT, `photo_path` TEXT, `collected_at` INTEGER NOT NULL, `is_synced` INTEGER NOT NULL, `synced_at` INTEGER, `remote_id` INTEGER, `synced_project_id` INTEGER, `status` TEXT NOT NULL, `geometry_type` TEXT, `vertices_json` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `project_schema_cache` (`project_id` INTEGER NOT NULL, `project_name` TEXT, `object_types_json` TEXT NOT NULL, `custom_fields_json` TEXT NOT NULL, `statuses_json` TEXT NOT NULL, `cached_at` INTEGER NOT NULL, PRIMARY KEY(`project_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single row at id 42, so re-creating the tables overwrites the
         // stored hash instead of hitting the primary key.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd572f6a3062096d5ab9e335bf1e64c94')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd572f6a3062096d5ab9e335bf1e64c94')")
       }
 
       // Drops only the entity tables. The room_master_table row is replaced when createAllTables
       // runs again.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `collected_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `project_schema_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `collected_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `project_schema_cache`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -70,7 +70,7 @@ public class AppDatabase_Impl : AppDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration step.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -1,9 +1,13 @@
 package app.dorverex.field.data.preferences
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import app.dorverex.field.location.position.ReceiverDevice
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -13,6 +17,9 @@ import kotlinx.coroutines.flow.map
  * permission flags, the server base URL, and the current selected project.
  */
 class UserPreferences(private val context: Context) {
+
+    /** The store behind every key below; the `UserPreferences.*` extensions in this package use it. */
+    internal val dataStore: DataStore<Preferences> get() = context.dataStore
 
     // ── Auth ───────────────────────────────────────────────────────────────
 
@@ -58,10 +65,10 @@ class UserPreferences(private val context: Context) {
             prefs[KEY_SAVED_RECEIVERS]?.mapNotNull { entry ->
                 val address = entry.substringBefore(RECEIVER_SEPARATOR)
                 // An entry with no separator yields its whole text as the address, and
-                // substringAfter then falls back to "", so the name becomes null. Entries whose
-                // address part is blank are dropped rather than surfaced as devices.
+                // substringAfter then falls back to "", so the name falls back to the address.
+                // Entries whose address part is blank are dropped rather than surfaced as devices.
                 if (address.isBlank()) null
-                else ReceiverDevice(address, entry.substringAfter(RECEIVER_SEPARATOR, "").ifEmpty { null })
+                else ReceiverDevice(entry.substringAfter(RECEIVER_SEPARATOR, "").ifEmpty { address }, address)
             } ?: emptyList()
         }
 
@@ -183,29 +190,29 @@ class UserPreferences(private val context: Context) {
         /** Separates address and name within a saved-receiver entry. */
         private const val RECEIVER_SEPARATOR = '\t'
 
-        private val KEY_AUTH_TOKEN = PreferencesKeys.stringKey("auth_token")
-        private val KEY_USER_ID = PreferencesKeys.longKey("user_id")
-        private val KEY_USER_EMAIL = PreferencesKeys.stringKey("user_email")
-        private val KEY_USER_NAME = PreferencesKeys.stringKey("user_name")
-        private val KEY_USER_ROLE = PreferencesKeys.stringKey("user_role")
-        private val KEY_ORGANISATION = PreferencesKeys.stringKey("organisation")
-        private val KEY_SERVER_URL = PreferencesKeys.stringKey("server_url")
-        private val KEY_SELECTED_PROJECT_ID = PreferencesKeys.longKey("selected_project_id")
-        private val KEY_SELECTED_PROJECT_NAME = PreferencesKeys.stringKey("selected_project_name")
-        private val KEY_SELECTED_PROJECT_ROLE = PreferencesKeys.stringKey("selected_project_role")
-        private val KEY_PERMISSIONS_REQUESTED = PreferencesKeys.booleanKey("permissions_requested")
-        private val KEY_CORRECTION_DIRECTORY = PreferencesKeys.stringKey("correction_directory_json")
-        private val KEY_LAST_RECEIVER_ADDRESS = PreferencesKeys.stringKey("last_receiver_address")
-        private val KEY_SAVED_RECEIVERS = PreferencesKeys.stringSetKey("saved_receivers")
+        internal val KEY_AUTH_TOKEN = stringPreferencesKey("auth_token")
+        internal val KEY_USER_ID = longPreferencesKey("user_id")
+        internal val KEY_USER_EMAIL = stringPreferencesKey("user_email")
+        internal val KEY_USER_NAME = stringPreferencesKey("user_name")
+        internal val KEY_USER_ROLE = stringPreferencesKey("user_role")
+        internal val KEY_ORGANISATION = stringPreferencesKey("organisation")
+        internal val KEY_SERVER_URL = stringPreferencesKey("server_url")
+        internal val KEY_SELECTED_PROJECT_ID = longPreferencesKey("selected_project_id")
+        internal val KEY_SELECTED_PROJECT_NAME = stringPreferencesKey("selected_project_name")
+        internal val KEY_SELECTED_PROJECT_ROLE = stringPreferencesKey("selected_project_role")
+        internal val KEY_PERMISSIONS_REQUESTED = booleanPreferencesKey("permissions_requested")
+        internal val KEY_CORRECTION_DIRECTORY = stringPreferencesKey("correction_directory_json")
+        internal val KEY_LAST_RECEIVER_ADDRESS = stringPreferencesKey("last_receiver_address")
+        internal val KEY_SAVED_RECEIVERS = stringSetPreferencesKey("saved_receivers")
 
         /**
          * Keys are built per source, so "abc" maps to "ntrip_mount_abc" and each source keeps its
          * own mountpoint. The same sourceId must be used for saving and reading.
          */
-        private fun ntripMountKey(sourceId: String): Preferences.Key<String> =
-            PreferencesKeys.stringKey("ntrip_mount_$sourceId")
+        internal fun ntripMountKey(sourceId: String): Preferences.Key<String> =
+            stringPreferencesKey("ntrip_mount_$sourceId")
 
-        private fun ntripUserKey(sourceId: String): Preferences.Key<String> =
-            PreferencesKeys.stringKey("ntrip_user_$sourceId")
+        internal fun ntripUserKey(sourceId: String): Preferences.Key<String> =
+            stringPreferencesKey("ntrip_user_$sourceId")
     }
 }

@@ -8,10 +8,9 @@ val UserPreferences.savedReceivers: Flow<List<ReceiverDevice>> get() = dataStore
     (prefs[UserPreferences.KEY_SAVED_RECEIVERS] ?: emptySet())
         .mapNotNull { entry ->
             val parts = entry.split('\t')
-            // Skips entries with fewer than two tab-separated fields or an empty first field; a
-            // missing third field becomes empty.
+            // Skips entries with fewer than two tab-separated fields or an empty first field.
             if (parts.size < 2 || parts[0].isEmpty()) null
-            else ReceiverDevice(parts[0], parts[1], parts.getOrNull(2).orEmpty())
+            else ReceiverDevice(name = parts[1], address = parts[0])
         }
         .sortedBy { it.name.lowercase() }
 }

@@ -81,7 +81,7 @@ interface ApiService {
     @Multipart
     @POST("bug-report.php")
     suspend fun submitBugReport(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
         @Part screenshots: List<@JvmSuppressWildcards MultipartBody.Part>
     ): Response<BugReportResponse>

@@ -39,15 +39,15 @@ class AuthRepository(
                     token = token,
                     userId = user.id,
                     email = user.email,
-                    fullname = user.fullname ?: listOfNotNull(user.firstName, user.lastName).joinToString(" "),
-                    role = user.role,
-                    organisation = user.organisation
+                    name = user.fullname ?: listOfNotNull(user.firstName, user.lastName).joinToString(" "),
+                    role = user.role.orEmpty(),
+                    organisation = user.organisation.orEmpty()
                 )
                 Result.success(token)
             } else {
                 // A message from the server wins over the generic text.
                 val errorMsg = response.body()?.message
-                    ?: serverErrorMessage(response, "Login failed")
+                    ?: response.serverErrorMessage("Login failed")
                 Result.failure(Exception(errorMsg))
             }
         } catch (e: Exception) {
@@ -64,7 +64,7 @@ class AuthRepository(
                 Result.success(response.body()?.projects ?: emptyList())
             } else {
                 val errorMsg = response.body()?.message
-                    ?: serverErrorMessage(response, "Failed to fetch projects")
+                    ?: response.serverErrorMessage("Failed to fetch projects")
                 Result.failure(Exception(errorMsg))
             }
         } catch (e: Exception) {

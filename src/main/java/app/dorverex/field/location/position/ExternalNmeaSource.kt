@@ -212,7 +212,7 @@ class ExternalNmeaSource(
     private fun readLines(input: InputStream) {
         // A fresh assembler per connection keeps partial state from carrying over between
         // receivers.
-        val assembler = NmeaFixAssembler(elapsedRealtime = SystemClock::elapsedRealtime)
+        val assembler = NmeaFixAssembler(clock = SystemClock::elapsedRealtime)
         val buffer = ByteArray(1024)
         val line = StringBuilder(MAX_LINE)
 

@@ -102,12 +102,12 @@ class InternalGnssSource(private val context: Context) : PositionSource {
                 // dropped.
                 trySend(
                     Fix(
-                        latitudeDegrees = location.latitude,
-                        longitudeDegrees = location.longitude,
-                        altitudeMetersEllipsoidal = if (location.hasAltitude()) location.altitude else null,
-                        horizontalAccuracyMeters = if (location.hasAccuracy()) location.accuracy else null,
+                        latitude = location.latitude,
+                        longitude = location.longitude,
+                        altitude = if (location.hasAltitude()) location.altitude else null,
+                        horizontalAccuracyM = if (location.hasAccuracy()) location.accuracy else null,
                         accuracyBasis = if (location.hasAccuracy()) AccuracyBasis.ANDROID_68 else null,
-                        quality = if (statusIsFresh && lastSbasUsed) {
+                        fixQuality = if (statusIsFresh && lastSbasUsed) {
                             FixQuality.SBAS_CORRECTED
                         } else {
                             FixQuality.STANDALONE
@@ -115,7 +115,7 @@ class InternalGnssSource(private val context: Context) : PositionSource {
                         satellitesUsed = if (statusIsFresh) lastSatellitesUsed else null,
                         hdop = null,
                         source = PositionSourceKind.INTERNAL_GNSS,
-                        observedAtElapsedRealtimeMs = nowElapsedMs,
+                        receivedAtElapsedMs = nowElapsedMs,
                     ),
                 )
             }

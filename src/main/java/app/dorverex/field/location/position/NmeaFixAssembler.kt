@@ -72,16 +72,16 @@ class NmeaFixAssembler(
         // Coordinates read 0.0 only when quality is NO_FIX, so check quality before using the
         // position.
         val fix = Fix(
-            latitudeDegrees = gga.latitude ?: 0.0,
-            longitudeDegrees = gga.longitude ?: 0.0,
-            altitudeMetersEllipsoidal = gga.altitudeM,
-            horizontalAccuracyMeters = accuracyMeters,
+            latitude = gga.latitude ?: 0.0,
+            longitude = gga.longitude ?: 0.0,
+            altitude = gga.altitudeM,
+            horizontalAccuracyM = accuracyMeters,
             accuracyBasis = accuracyBasis,
-            quality = quality,
+            fixQuality = quality,
             satellitesUsed = gga.satellitesUsed,
             hdop = gga.hdop,
             source = PositionSourceKind.EXTERNAL_NMEA,
-            observedAtElapsedRealtimeMs = now,
+            receivedAtElapsedMs = now,
         )
 
         return fix

@@ -16,13 +16,13 @@ object NmeaParser {
         // malformed.
         val qualityCode = fields[6].toIntOrNull() ?: return null
         return GgaSentence(
-            utc = fields[1],
+            utcTime = fields[1],
             qualityCode = qualityCode,
             latitude = parseCoordinate(fields[2], fields[3], degreeDigits = 2),
             longitude = parseCoordinate(fields[4], fields[5], degreeDigits = 3),
-            satellites = fields[7].toIntOrNull(),
+            satellitesUsed = fields[7].toIntOrNull(),
             hdop = fields[8].toFloatOrNull(),
-            altitude = fields[9].toDoubleOrNull(),
+            altitudeM = fields[9].toDoubleOrNull(),
             raw = line.trim(),
         )
     }
@@ -37,10 +37,10 @@ object NmeaParser {
         }
 
         return GstSentence(
-            utc = fields[1],
-            semiMajorM = fields[6].toFloatOrNull(),
-            semiMinorM = fields[7].toFloatOrNull(),
-            altitudeDevM = fields[8].toFloatOrNull(),
+            utcTime = fields[1],
+            latSigmaM = fields[6].toFloatOrNull(),
+            lonSigmaM = fields[7].toFloatOrNull(),
+            altSigmaM = fields[8].toFloatOrNull(),
         )
     }
 

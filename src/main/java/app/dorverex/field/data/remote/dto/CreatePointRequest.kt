@@ -29,5 +29,5 @@ data class CreatePointRequest(
     val photos: List<String>? = null,
     @SerializedName("geometry_type") val geometryType: String? = null,
     val geometry: Map<String, Any>? = null,
-    @SerializedName("vertex_meta") val vertexMeta: List<Map<String, Any>>? = null
+    @SerializedName("vertex_meta") val vertexMeta: List<Map<String, Any?>>? = null
 )
