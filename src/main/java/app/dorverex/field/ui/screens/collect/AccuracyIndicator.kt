@@ -45,10 +45,10 @@ import app.dorverex.field.location.position.Fix
 import app.dorverex.field.location.position.LiveFixStatus
 import app.dorverex.field.location.position.ReceiverConnectionState
 import app.dorverex.field.location.position.ReceiverDevice
-import app.dorverex.field.ui.theme.dorveRexDanger
-import app.dorverex.field.ui.theme.dorveRexSuccess
-import app.dorverex.field.ui.theme.dorveRexTextGray
-import app.dorverex.field.ui.theme.dorveRexWarning
+import app.dorverex.field.ui.theme.DorveRexDanger as dorveRexDanger
+import app.dorverex.field.ui.theme.DorveRexSuccess as dorveRexSuccess
+import app.dorverex.field.ui.theme.DorveRexTextGray as dorveRexTextGray
+import app.dorverex.field.ui.theme.DorveRexWarning as dorveRexWarning
 
 /** Readiness thresholds, in metres of reported horizontal accuracy. External receivers are far more
  *  precise than a phone, so the bands differ by source. */

@@ -3,4 +3,4 @@ package app.dorverex.field.ui.screens.collect
 /**
  * Groups the displayed text, its readiness level and a detail line.
  */
-private data class AccuracyReading(val text: String, val readiness: AccuracyReadiness, val detail: String)
+internal data class AccuracyReading(val text: String, val readiness: AccuracyReadiness, val detail: String)

@@ -14,6 +14,7 @@ import app.dorverex.field.data.remote.dto.ObjectTypeDto
 import app.dorverex.field.data.remote.dto.StatusOptionDto
 import app.dorverex.field.location.position.CaptureOutcome
 import app.dorverex.field.location.position.ExternalNmeaSource
+import app.dorverex.field.location.position.Fix
 import app.dorverex.field.location.position.FixQuality
 import app.dorverex.field.location.position.LiveFixStatus
 import app.dorverex.field.location.position.NtripConfig
@@ -46,13 +47,13 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
      */
     private val app = application as DorveRexApplication
     private val pointsRepo = app.pointsRepository
-    private val positionManager = app.positionManager
+    internal val positionManager = app.positionManager
     private val correctionDirectory = app.correctionDirectory
     private val prefs = app.userPreferences
     private val api = RetrofitClient.apiService
-    private val gson = Gson()
+    internal val gson = Gson()
 
-    private val _uiState = MutableStateFlow(CollectUiState())
+    internal val _uiState = MutableStateFlow(CollectUiState())
     val uiState: StateFlow<CollectUiState> = _uiState.asStateFlow()
 
     // Bumped when location permission is granted so the live fix flow (re)starts.
@@ -77,7 +78,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         liveStatus,
         correctionDirectory.directory
     ) { status, directory ->
-        directory?.optionsFor(status?.bestFix)
+        correctionOptionsOf(status, directory)
     }.filterNotNull()
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
@@ -203,9 +204,9 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
 
     fun hasReceiverPermissions(): Boolean = positionManager.external.hasPermissions()
 
-    fun isBluetoothAvailable(): Boolean = positionManager.external.isBluetoothAvailable()
+    fun isBluetoothAvailable(): Boolean = positionManager.external.isBluetoothAvailable
 
-    fun isBluetoothEnabled(): Boolean = positionManager.external.isBluetoothEnabled()
+    fun isBluetoothEnabled(): Boolean = positionManager.external.isBluetoothEnabled
 
     /** The previously used device heads the list. */
     suspend fun pairedReceivers(): List<ReceiverDevice> {
@@ -239,7 +240,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /** Remembered mountpoint/username for a source — the password is never stored. */
-    suspend fun savedNtripDetails(sourceId: String?): Pair<String?, String?> {
+    suspend fun savedNtripDetails(sourceId: String): Pair<String?, String?> {
         val mountpoint = prefs.ntripMountpoint(sourceId).first()
         val username = prefs.ntripUsername(sourceId).first()
         return mountpoint to username
@@ -262,7 +263,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         // untouched.
         val config = NtripConfig(
             sourceId = option.id,
-            sourceName = option.displayName,
+            label = option.displayName,
             host = host,
             port = option.casterPort ?: 2101,
             mountpoint = mountpoint.trim(),
@@ -279,7 +280,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         positionManager.ntrip.stop()
     }
 
-    fun clearError() { _uiState.value = _uiState.value.copy(error = null) }
+    fun clearError() { _uiState.value = _uiState.value.copy(errorMessage = null) }
     fun clearPermissionNeeded() { _uiState.value = _uiState.value.copy(permissionNeeded = false) }
 
     /** Location permission was just granted: (re)start the live fix flow. */
@@ -293,9 +294,9 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
                 isAcquiringLocation = true,
-                captureSuccess = false,
+                locationAcquired = false,
                 saveSuccess = false,
-                error = null
+                errorMessage = null
             )
             // The current live internal fix is handed to the capture.
             val currentFix = liveStatus.value?.internalFix
@@ -304,7 +305,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                     val captured = outcome.position
                     _uiState.value = _uiState.value.copy(
                         isAcquiringLocation = false,
-                        captureSuccess = true,
+                        locationAcquired = true,
                         latitude   = captured.latitude,
                         longitude  = captured.longitude,
                         accuracy   = captured.accuracyM,
@@ -325,7 +326,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                 }
                 is CaptureOutcome.Error -> {
                     _uiState.value = _uiState.value.copy(
-                        isAcquiringLocation = false, error = outcome.message
+                        isAcquiringLocation = false, errorMessage = outcome.message
                     )
                 }
             }
@@ -361,7 +362,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
     fun savePoint() {
         val state = _uiState.value
         if (!state.canCollect) {
-            _uiState.value = state.copy(error = "You have view-only access to ${state.projectName ?: "this project"}. Ask a project manager to change your role if you need to collect data.")
+            _uiState.value = state.copy(errorMessage = "You have view-only access to ${state.projectName ?: "this project"}. Ask a project manager to change your role if you need to collect data.")
             return
         }
         val kind = state.captureKind
@@ -369,12 +370,12 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         // Shapes are checked on vertex count, and only points need an acquired location.
         if (isShape && !state.hasEnoughVertices) {
             _uiState.value = state.copy(
-                error = "A ${kind.label.lowercase()} needs at least ${kind.minVertices} vertices."
+                errorMessage = "A ${kind.label.lowercase()} needs at least ${kind.minVertices} vertices."
             )
             return
         }
         if (!isShape && (state.latitude == null || state.longitude == null)) {
-            _uiState.value = state.copy(error = "Location not acquired yet")
+            _uiState.value = state.copy(errorMessage = "Location not acquired yet")
             return
         }
         // The selected category must be meant for the geometry being captured.
@@ -382,7 +383,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
             val typeKind = GeometryKind.fromWire(type.geometryType)
             if (typeKind != kind) {
                 _uiState.value = state.copy(
-                    error = "\"${type.name}\" is for ${typeKind.label.lowercase()}s. Pick another category."
+                    errorMessage = "\"${type.name}\" is for ${typeKind.label.lowercase()}s. Pick another category."
                 )
                 return
             }
@@ -391,14 +392,14 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         val missingRequired = state.customFields
             .firstOrNull { it.isRequired == true && state.customFieldValues[it.fieldName].isNullOrBlank() }
         if (missingRequired != null) {
-            _uiState.value = state.copy(error = "${missingRequired.fieldLabel} is required")
+            _uiState.value = state.copy(errorMessage = "${missingRequired.fieldLabel} is required")
             return
         }
 
         // The record is built from the snapshot validated above, so edits made while saving are
         // not included.
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isSaving = true, error = null)
+            _uiState.value = _uiState.value.copy(isSaving = true, errorMessage = null)
             try {
                 // An empty map is stored as null rather than as an empty JSON object.
                 val customDataJson = if (state.customFieldValues.isNotEmpty()) {
@@ -406,7 +407,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                 } else null
 
                 var point = CollectedPointEntity(
-                    projectId = "",
+                    name = "",
 
                     latitude = state.latitude ?: 0.0,
                     longitude = state.longitude ?: 0.0,
@@ -421,7 +422,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                     sampleCount = state.sampleCount,
                     objectTypeName = state.selectedObjectType?.name,
                     objectTypeId = state.selectedObjectType?.id,
-                    customFieldsJson = customDataJson,
+                    customDataJson = customDataJson,
                     notes = state.notes.ifBlank { null },
                     photoPath = state.photoPath,
                     status = state.selectedStatus.value,
@@ -448,7 +449,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                         satellitesUsed = null,
                         hdop = null,
                         sampleCount = summary.sampleCount,
-                        geometry = gson.toJson(state.vertices),
+                        verticesJson = gson.toJson(state.vertices),
                     )
                 }
                 pointsRepo.savePoint(point)
@@ -459,7 +460,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                 // The fresh form is built from the pre-save snapshot.
                 _uiState.value = freshState(state).copy(saveSuccess = true)
             } catch (e: Exception) {
-                _uiState.value = _uiState.value.copy(isSaving = false, error = "Failed to save: ${e.message}")
+                _uiState.value = _uiState.value.copy(isSaving = false, errorMessage = "Failed to save: ${e.message}")
             }
         }
     }
@@ -497,7 +498,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
 
     /** Where the unfinished vertex list is persisted, so it survives the app
      *  being killed mid-capture. */
-    private val draftFile get() =
+    internal val draftFile get() =
         java.io.File(getApplication<Application>().filesDir, "collect_vertex_draft.json")
 
     /** Switch what the Collect screen captures. A running track is stopped, the
@@ -520,11 +521,11 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
             captureKind = kind,
             vertices = emptyList(),
             selectedObjectType = objectType,
-            captureSuccess = false,
+            locationAcquired = false,
             latitude = null,
             longitude = null,
             accuracy = null,
-            error = null
+            errorMessage = null
         )
     }
 
@@ -542,7 +543,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         // A second tap while a capture is running is ignored.
         if (_uiState.value.isAddingVertex) return
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isAddingVertex = true, error = null)
+            _uiState.value = _uiState.value.copy(isAddingVertex = true, errorMessage = null)
             when (val outcome = positionManager.capture(liveStatus.value?.internalFix)) {
                 is CaptureOutcome.Success -> {
                     val captured = outcome.position
@@ -552,7 +553,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                     if (captured.accuracyM != null && captured.accuracyM > limit) {
                         _uiState.value = _uiState.value.copy(
                             isAddingVertex = false,
-                            error = "Vertex accuracy ${formatAccuracyText(captured.accuracyM)} is " +
+                            errorMessage = "Vertex accuracy ${formatAccuracyText(captured.accuracyM)} is " +
                                 "outside your ±$limit m limit. Wait for a better fix, or raise the limit."
                         )
                     } else {
@@ -561,11 +562,11 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                                 lat = captured.latitude,
                                 lng = captured.longitude,
                                 alt = captured.altitude,
-                                accuracyM = captured.accuracyM,
-                                fixQuality = captured.fixQuality.name,
-                                positionSource = captured.positionSource.wire,
-                                sampleCount = captured.sampleCount,
-                                accuracyBasis = captured.accuracyBasis?.wire
+                                acc = captured.accuracyM,
+                                fix = captured.fixQuality.name,
+                                src = captured.positionSource.wire,
+                                n = captured.sampleCount,
+                                basis = captured.accuracyBasis?.wire
                             )
                         )
                         _uiState.value = _uiState.value.copy(isAddingVertex = false)
@@ -574,7 +575,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                 is CaptureOutcome.PermissionDenied ->
                     _uiState.value = _uiState.value.copy(isAddingVertex = false, permissionNeeded = true)
                 is CaptureOutcome.Error ->
-                    _uiState.value = _uiState.value.copy(isAddingVertex = false, error = outcome.message)
+                    _uiState.value = _uiState.value.copy(isAddingVertex = false, errorMessage = outcome.message)
             }
         }
     }
@@ -584,7 +585,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         // Only one track runs at a time. stopTrack clears the job so the track can be started
         // again.
         if (trackJob != null) return
-        _uiState.value = _uiState.value.copy(isRecordingTrack = true, error = null)
+        _uiState.value = _uiState.value.copy(isRecordingTrack = true, errorMessage = null)
         trackJob = viewModelScope.launch {
             var lastLat: Double? = null
             var lastLng: Double? = null
@@ -593,7 +594,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
             // spacing and fixes at 2, 4 and 6 m, only the 6 m fix becomes a vertex, and the next
             // distance is measured from there.
             liveStatus.collect { status ->
-                val fix = status?.bestFix ?: return@collect
+                val fix = status?.fix ?: return@collect
                 val prevLat = lastLat
                 val prevLng = lastLng
                 if (prevLat == null || prevLng == null) {
@@ -603,7 +604,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                     appendVertex(fix.toVertex())
                     return@collect
                 }
-                val distance = haversineDistance(
+                val distance = FeatureGeometry.distanceM(
                     prevLat, prevLng, fix.latitude, fix.longitude
                 )
                 // Both sides are in metres.
@@ -642,7 +643,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
     fun finishShape() {
         val state = _uiState.value
         if (!state.hasEnoughVertices) {
-            _uiState.value = state.copy(error = "Add at least ${state.captureKind.minVertices} vertices first.")
+            _uiState.value = state.copy(errorMessage = "Add at least ${state.captureKind.minVertices} vertices first.")
             return
         }
         stopTrack()
@@ -652,7 +653,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         val first = vertices.first()
         val summary = FeatureGeometry.summarize(vertices)
         _uiState.value = _uiState.value.copy(
-            captureSuccess = true,
+            locationAcquired = true,
             latitude = first.lat,
             longitude = first.lng,
             accuracy = summary.accuracyM,
@@ -668,10 +669,10 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
     /** Return to tracing after the form step. */
     fun continueTracing() {
         // Vertices are kept, so tracing resumes where it stopped.
-        _uiState.value = _uiState.value.copy(captureSuccess = false)
+        _uiState.value = _uiState.value.copy(locationAcquired = false)
     }
 
-    private fun appendVertex(vertex: Vertex) = setVertices(_uiState.value.vertices + vertex)
+    internal fun appendVertex(vertex: Vertex) = setVertices(_uiState.value.vertices + vertex)
 
     /**
      * Every vertex change is persisted, keeping the draft in step with the screen.
@@ -740,7 +741,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                 selectedObjectType = current.objectTypes
                     .filter { GeometryKind.fromWire(it.geometryType) == kind }
                     .singleOrNull(),
-                error = null
+                errorMessage = null
             )
         }
     }
@@ -768,6 +769,18 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
 
     private fun formatAccuracyText(m: Float): String = formatAccuracy(m)
 
+    /** One live fix as a single-sample track vertex. */
+    private fun Fix.toVertex(): Vertex = Vertex(
+        lat = latitude,
+        lng = longitude,
+        alt = altitude,
+        acc = horizontalAccuracyM,
+        fix = fixQuality.name,
+        src = source.wire,
+        n = 1,
+        basis = accuracyBasis?.wire,
+    )
+
     override fun onCleared() {
         trackJob?.cancel()
         super.onCleared()
@@ -777,7 +790,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
      * The kind is stored as its wire string, and projectId lets restoreDraft reject drafts from
      * another project.
      */
-    private data class VertexDraft(
+    internal data class VertexDraft(
         val kind: String,
         val projectId: Long?,
         val vertices: List<Vertex>

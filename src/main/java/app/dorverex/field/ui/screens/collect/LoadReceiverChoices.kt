@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.dorverex.field.location.position.ReceiverDevice
 
 /** Loads the paired receivers into the picker choices. */
-private suspend fun loadReceiverChoices(
+internal suspend fun loadReceiverChoices(
     viewModel: CollectViewModel,
     receiverChoices: MutableState<List<ReceiverDevice>>,
 ) {

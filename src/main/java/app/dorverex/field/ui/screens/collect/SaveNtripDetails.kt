@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import app.dorverex.field.data.remote.dto.CorrectionSourceOption
 
 /** Loads the saved NTRIP details for the option, then selects the option. */
-private suspend fun saveNtripDetails(
+internal suspend fun saveNtripDetails(
     viewModel: CollectViewModel,
     option: CorrectionSourceOption,
-    ntripSaved: MutableState<Pair<String, String>?>,
-    ntripOption: MutableState<CorrectionSourceOption>,
+    ntripSaved: MutableState<Pair<String?, String?>?>,
+    ntripOption: MutableState<CorrectionSourceOption?>,
 ) {
     // Details are written before the option, so the newly selected option never shows the previous
     // option's details; the value may be null.

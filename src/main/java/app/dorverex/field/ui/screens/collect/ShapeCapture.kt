@@ -1,9 +1,12 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package app.dorverex.field.ui.screens.collect
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -49,9 +52,9 @@ import app.dorverex.field.data.geo.GeometryKind
 import app.dorverex.field.data.geo.Vertex
 import app.dorverex.field.location.position.fixQualityLabel
 import app.dorverex.field.location.position.formatAccuracy
-import app.dorverex.field.ui.theme.dorveRexDanger
-import app.dorverex.field.ui.theme.dorveRexSuccess
-import app.dorverex.field.ui.theme.dorveRexTextGray
+import app.dorverex.field.ui.theme.DorveRexDanger as dorveRexDanger
+import app.dorverex.field.ui.theme.DorveRexSuccess as dorveRexSuccess
+import app.dorverex.field.ui.theme.DorveRexTextGray as dorveRexTextGray
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min

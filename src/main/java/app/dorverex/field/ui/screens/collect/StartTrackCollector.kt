@@ -31,12 +31,12 @@ private class StartTrackCollector(private val model: CollectViewModel) : FlowCol
             Vertex(
                 lat = fix.latitude,
                 lng = fix.longitude,
-                altitude = fix.altitude,
-                horizontalAccuracy = accuracy,
-                fixQuality = fix.fixQuality.name,
-                fixSource = fix.source.wire,
+                alt = fix.altitude,
+                acc = accuracy,
+                fix = fix.fixQuality.name,
+                src = fix.source.wire,
                 1,
-                accuracyBasis = fix.accuracyBasis?.wire,
+                basis = fix.accuracyBasis?.wire,
             ),
         )
     }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ClearSyncResultReference(receiver: Any) :
     FunctionReferenceImpl(0, receiver, SyncViewModel::class.java, "clearSyncResult", "clearSyncResult()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() { (receiver as SyncViewModel).clearSyncResult() }
 }

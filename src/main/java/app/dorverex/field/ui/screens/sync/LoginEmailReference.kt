@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class LoginEmailReference(receiver: Any) :
     FunctionReferenceImpl(1, receiver, SyncViewModel::class.java, "updateLoginEmail", "updateLoginEmail(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(email: String) { (receiver as SyncViewModel).updateLoginEmail(email) }
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class LoginReference(receiver: Any) :
     FunctionReferenceImpl(0, receiver, SyncViewModel::class.java, "login", "login()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() { (receiver as SyncViewModel).login() }
 }

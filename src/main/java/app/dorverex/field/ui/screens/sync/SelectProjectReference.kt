@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SelectProjectReference(receiver: Any) :
     FunctionReferenceImpl(1, receiver, SyncViewModel::class.java, "selectProject", "selectProject(Lapp/dorverex/field/data/remote/dto/ProjectDto;)V", 0),
-    Function1<ProjectDto, Unit> {
+    Function1<ProjectDto, Any?> {
     override fun invoke(project: ProjectDto) { (receiver as SyncViewModel).selectProject(project) }
 }

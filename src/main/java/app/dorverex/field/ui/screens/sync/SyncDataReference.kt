@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SyncDataReference(receiver: Any) :
     FunctionReferenceImpl(0, receiver, SyncViewModel::class.java, "syncData", "syncData()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() { (receiver as SyncViewModel).syncData() }
 }

@@ -35,7 +35,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
      * WhileSubscribed(5000) keeps the count flow running for 5 s after the last collector leaves.
      * It reads 0 until the first emission.
      */
-    val unsyncedCount: StateFlow<Int> = pointsRepo.getUnsyncedCount()
+    val unsyncedCount: StateFlow<Int> = pointsRepo.unsyncedCount
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     init {
@@ -56,7 +56,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             if (url != null) RetrofitClient.updateBaseUrl(url)
             if (token != null) {
                 _uiState.value = _uiState.value.copy(
-                    isAuthenticated = true,
+                    isLoggedIn = true,
                     userName = name ?: "",
                     userEmail = email ?: "",
                     authToken = token,
@@ -99,7 +99,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(loginIsLoading = true, loginError = null)
+            _uiState.value = _uiState.value.copy(isLoggingIn = true, loginError = null)
             // The base URL is switched before the login call so the request goes to the server
             // typed in the form.
             RetrofitClient.updateBaseUrl(state.serverUrl)
@@ -108,7 +108,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             val result = authRepo.login(state.loginEmail.trim(), state.loginPassword)
             if (result.isFailure) {
                 _uiState.value = _uiState.value.copy(
-                    loginIsLoading = false,
+                    isLoggingIn = false,
                     loginError = result.exceptionOrNull()?.message ?: "Login failed"
                 )
                 return@launch
@@ -118,8 +118,8 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             val name  = prefs.userName.first() ?: ""
             val email = prefs.userEmail.first() ?: ""
             _uiState.value = _uiState.value.copy(
-                isAuthenticated = true,
-                loginIsLoading = false,
+                isLoggedIn = true,
+                isLoggingIn = false,
                 userName = name,
                 userEmail = email,
                 authToken = token,
