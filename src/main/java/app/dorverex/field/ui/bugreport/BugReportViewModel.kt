@@ -230,7 +230,7 @@ class BugReportViewModel(application: Application) : AndroidViewModel(applicatio
                 _uiState.update {
                     it.copy(
                         isSending = false,
-                        error = "Couldn't reach Fieldmark. Check your connection and try again — your report is still here.",
+                        error = "Couldn't reach DorveRex. Check your connection and try again — your report is still here.",
                     )
                 }
             } catch (e: Exception) {
