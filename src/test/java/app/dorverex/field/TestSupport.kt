@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.dorverex.field.data.remote.RetrofitClient
@@ -40,6 +41,10 @@ internal object TestApp {
 
     /** MainActivity started as the launcher starts it, or by a VIEW deep link. */
     fun launch(deepLink: String? = null): ActivityScenario<MainActivity> {
+        // The lifecycle library keeps its AndroidViewModel factory, with the Application it was first
+        // given, in a static; each test has a new Application, so ViewModels would get the previous one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val intent = if (deepLink == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         } else {

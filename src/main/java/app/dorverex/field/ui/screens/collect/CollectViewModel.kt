@@ -14,7 +14,6 @@ import app.dorverex.field.data.remote.dto.ObjectTypeDto
 import app.dorverex.field.data.remote.dto.StatusOptionDto
 import app.dorverex.field.location.position.CaptureOutcome
 import app.dorverex.field.location.position.ExternalNmeaSource
-import app.dorverex.field.location.position.Fix
 import app.dorverex.field.location.position.FixQuality
 import app.dorverex.field.location.position.LiveFixStatus
 import app.dorverex.field.location.position.NtripConfig
@@ -587,33 +586,11 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         if (trackJob != null) return
         _uiState.value = _uiState.value.copy(isRecordingTrack = true, errorMessage = null)
         trackJob = viewModelScope.launch {
-            var lastLat: Double? = null
-            var lastLng: Double? = null
             // A StateFlow is conflated, so fixes that arrive between collections can be skipped.
             // Spacing is measured from the last recorded vertex, not the last fix. With 5 m
             // spacing and fixes at 2, 4 and 6 m, only the 6 m fix becomes a vertex, and the next
             // distance is measured from there.
-            liveStatus.collect { status ->
-                val fix = status?.fix ?: return@collect
-                val prevLat = lastLat
-                val prevLng = lastLng
-                if (prevLat == null || prevLng == null) {
-                    // The first fix of the track always becomes a vertex.
-                    lastLat = fix.latitude
-                    lastLng = fix.longitude
-                    appendVertex(fix.toVertex())
-                    return@collect
-                }
-                val distance = FeatureGeometry.distanceM(
-                    prevLat, prevLng, fix.latitude, fix.longitude
-                )
-                // Both sides are in metres.
-                if (distance >= _uiState.value.trackSpacingM) {
-                    lastLat = fix.latitude
-                    lastLng = fix.longitude
-                    appendVertex(fix.toVertex())
-                }
-            }
+            liveStatus.collect(StartTrackCollector(this@CollectViewModel))
         }
     }
 
@@ -720,7 +697,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
     /** Bring back an in-progress trace from a previous session — only for the
      *  current project, and never over a live trace. */
     private fun restoreDraft() {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.Main) {
             // A missing file or unparseable JSON yields null and nothing is restored.
             val draft = withContext(Dispatchers.IO) {
                 runCatching { gson.fromJson(draftFile.readText(), VertexDraft::class.java) }.getOrNull()
@@ -751,9 +728,9 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
      * project. Otherwise a saved draft is restored if nothing has been traced yet.
      */
     private fun CollectUiState.withValidCaptureKind(): CollectUiState {
-        // restoreDraft is launched from inside this state builder, but it reads the state only
-        // after its file read suspends. By then the caller has already assigned the returned
-        // state, so the restore checks the freshly loaded schema rather than the old one.
+        // restoreDraft is launched from inside this state builder, but its coroutine is dispatched
+        // (a quick file read may not suspend), so it reads the state only after the caller has
+        // assigned the returned state, and the restore checks the freshly loaded schema.
         if (captureKind in availableKinds) {
             if (vertices.isEmpty()) restoreDraft()
             return this
@@ -768,18 +745,6 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun formatAccuracyText(m: Float): String = formatAccuracy(m)
-
-    /** One live fix as a single-sample track vertex. */
-    private fun Fix.toVertex(): Vertex = Vertex(
-        lat = latitude,
-        lng = longitude,
-        alt = altitude,
-        acc = horizontalAccuracyM,
-        fix = fixQuality.name,
-        src = source.wire,
-        n = 1,
-        basis = accuracyBasis?.wire,
-    )
 
     override fun onCleared() {
         trackJob?.cancel()

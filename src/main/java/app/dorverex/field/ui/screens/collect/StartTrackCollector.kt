@@ -5,7 +5,7 @@ import app.dorverex.field.data.geo.Vertex
 import app.dorverex.field.location.position.LiveFixStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StartTrackCollector(private val model: CollectViewModel) : FlowCollector<LiveFixStatus?> {
+internal class StartTrackCollector(private val model: CollectViewModel) : FlowCollector<LiveFixStatus?> {
     override suspend fun emit(value: LiveFixStatus?) {
         // Only the fix itself counts; a receiver or internal fix alone never adds vertices.
         val fix = value?.fix ?: return
