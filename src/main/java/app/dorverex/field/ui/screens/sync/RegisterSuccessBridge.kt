@@ -14,7 +14,7 @@ internal class RegisterSuccessBridge(
     fun onRegisterSuccess(email: String) {
         // JavaScript calls arrive on a background thread; hop to the main thread
         mainHandler.post {
-            onRegisterSuccess(email)
+            onRegisterSuccess.invoke(email)
         }
     }
 }
