@@ -10,7 +10,6 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 
 /**
@@ -34,10 +33,6 @@ class NtripCaster(
     /** The last GGA sentence any client uploaded, without its line end. */
     @Volatile var lastGga: String? = null
         private set
-
-    private val sent = AtomicLong()
-    /** Correction bytes written to client sockets so far, over all connections. */
-    val bytesSent: Long get() = sent.get()
 
     @Volatile private var running = false
     private var server: ServerSocket? = null
@@ -109,7 +104,6 @@ class NtripCaster(
             if (now >= nextSendAt) {
                 output.write(FRAME)
                 output.flush()
-                sent.addAndGet(FRAME.size.toLong())
                 nextSendAt = now + intervalMs
                 continue
             }

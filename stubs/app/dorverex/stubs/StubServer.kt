@@ -656,16 +656,3 @@ private fun JsonObject.str(key: String): String? = get(key)?.takeIf { !it.isJson
 private fun JsonObject.obj(key: String): JsonObject? = get(key)?.takeIf { it.isJsonObject }?.asJsonObject
 
 private fun JsonObject.arr(key: String): JsonArray? = get(key)?.takeIf { it.isJsonArray }?.asJsonArray
-
-/** Runs the stub on 127.0.0.1:8089 (or the port given) until the process is stopped. */
-fun main(args: Array<String>) {
-    val stub = StubServer()
-    stub.start(
-        port = args.getOrNull(0)?.toInt() ?: 8089,
-        casterPort = args.getOrNull(1)?.toInt() ?: StubServer.DEFAULT_CASTER_PORT
-    )
-    Runtime.getRuntime().addShutdownHook(Thread { stub.shutdown() })
-    println("Stub server: ${stub.url}")
-    println("Accounts: field@dorverex.test / fieldpass1, solo@dorverex.test / solopass1")
-    Thread.currentThread().join()
-}
