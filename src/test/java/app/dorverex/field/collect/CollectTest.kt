@@ -28,14 +28,15 @@ import app.dorverex.field.TestApp
 import app.dorverex.field.data.local.entity.CollectedPointEntity
 import app.dorverex.field.waitForText
 import app.dorverex.stubs.StubServer
+import coil.Coil
 import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,6 +57,8 @@ class CollectTest {
 
     @Before fun reset() {
         TestApp.reset()
+        // Coil keeps one loader per process; each Robolectric test has a new Application.
+        Coil.reset()
         // FileProvider keeps its roots in a static cache; each test has a new data dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
@@ -153,37 +156,54 @@ class CollectTest {
         scenario.close()
     }
 
-    @Test fun job8PhotoTakenRemovedAndKeptWithThePoint() {
+    @Test fun job8PhotoTakenSavedAndUploadedWithThePoint() {
         val scenario = launchCollect()
         val activity = TestApp.activity(scenario)
         compose.waitForText("Water point")
-        fun takePhoto(bytes: ByteArray) {
+        fun takePhoto(bytes: ByteArray, result: Int = Activity.RESULT_OK): Uri {
             click("Take photo")
             val started = shadowOf(activity).nextStartedActivityForResult
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
             val uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             assertEquals("app.dorverex.field.fileprovider", uri.authority)
             activity.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
-            compose.waitForText("Remove photo")
+            shadowOf(activity).receiveResult(started.intent, result, Intent())
+            compose.waitForIdle()
+            return uri
         }
+        // A cancelled camera leaves no file behind.
+        takePhoto(byteArrayOf(1), Activity.RESULT_CANCELED)
+        assertTrue(File(app.cacheDir, "photos").list()!!.isEmpty())
         takePhoto(byteArrayOf(1))
         click("Remove photo")
         compose.waitForText("Take photo")
         val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            Bitmap.createBitmap(12, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }.toByteArray()
-        takePhoto(jpeg)
+        val uri = takePhoto(jpeg)
         compose.onNodeWithContentDescription("Attached photo").assertExists()
 
         capture("Acquire location", Triple(5.6, -0.2, 3f))
         click("Good")
         click("Save point")
         compose.waitForText("Saved to this device", substring = true)
-        val photo = File(devicePoints().single().photoPath!!)
-        assertEquals(File(app.cacheDir, "photos"), photo.parentFile)
-        assertArrayEquals(jpeg, photo.readBytes())
+        assertEquals(uri.toString(), devicePoints().single().photoPath)
         compose.waitForText("Take photo")
+
+        // Synced from the Sync tab, the photo reaches the server and My Points loads it from there.
+        compose.onNode(hasText("Sync") and hasClickAction()).performClick()
+        listOf("Unsynced on this device: 1", "Selected: Riverside Survey").forEach { compose.waitForText(it) }
+        click("Sync now")
+        listOf("Synced: 1 of 1", "Photos skipped: 0").forEach { compose.waitForText(it) }
+        val stored = stub.points(101).single().photos.single()
+        assertEquals("image/jpeg", stored.contentType)
+        val image = ImageIO.read(stored.bytes.inputStream())
+        assertEquals(12 to 9, image.width to image.height)
+        compose.onNode(hasText("My Points") and hasClickAction()).performClick()
+        compose.onNode(hasText("On the server") and hasClickAction()).performClick()
+        compose.waitForText("Point 1")
+        compose.waitUntil(10_000) { stub.requestLog().any { it.path == "/api/photo.php?id=${stored.id}" } }
+        scenario.close()
     }
 
     @Test fun job9TraceLineWalkUndoFinishSaveAndRestore() {
