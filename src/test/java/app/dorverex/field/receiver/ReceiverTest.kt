@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -232,9 +234,9 @@ class ReceiverTest {
         addDevice("Bluetooth is not available on this device.")
     }
 
-    /** Opens the dialog of the one connectable source; returns the prefilled mountpoint and username. */
+    /** Opens the dialog of the free, verified source; returns the prefilled mountpoint and username. */
     private fun startCorrections(password: String, mountpoint: String? = null, username: String? = null): Pair<String, String> {
-        compose.onNodeWithText("Use").performScrollTo().performClick()
+        compose.onAllNodesWithText("Use")[0].performScrollTo().performClick()
         compose.waitForText("Start corrections")
         val field = { label: String -> compose.onNode(hasSetTextAction() and hasText(label)) }
         val shown = { label: String -> field(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text }
@@ -244,6 +246,24 @@ class ReceiverTest {
         field("Password").performTextReplacement(password)
         compose.onNodeWithText("Start corrections").performClick()
         return prefilled
+    }
+
+    @Test fun paidOrUnverifiedSourceIsConfirmedBeforeItsNtripDialog() {
+        runBlocking { TestApp.app.correctionDirectory.refresh() }
+        launchWithPhoneFix()
+        compose.waitForText("Valley VRS Pro")
+        // The action, not a tap: on this small screen the floating report button covers the second "Use".
+        val use = { compose.onAllNodesWithText("Use")[1].performSemanticsAction(SemanticsActions.OnClick) }
+        use()
+        compose.waitForText("Use Valley VRS Pro?")
+        compose.waitForText("Cost: paid\nThis source is unverified.")
+        compose.onNodeWithText("Cancel").performClick()
+        compose.waitUntil { compose.onAllNodesWithText("Use Valley VRS Pro?").fetchSemanticsNodes().isEmpty() }
+        assertTrue(compose.onAllNodesWithText("Start corrections").fetchSemanticsNodes().isEmpty())
+        use()
+        compose.onNodeWithText("Continue").performClick()
+        compose.waitForText("Start corrections")
+        compose.onNodeWithText("127.0.0.1:${caster.port}").assertExists()
     }
 
     @Test fun correctionsForThePositionStreamFromTheCasterToTheReceiver() {
