@@ -2,6 +2,7 @@ package app.dorverex.field
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
@@ -12,6 +13,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -83,6 +85,9 @@ class OnboardingTest {
         compose.waitForText("My Points")
         compose.selectedTab("Sync").assertIsDisplayed()
         fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClassName(TestApp.app, MainActivity::class.java.name)
+        // Android hands a new link to the running activity's onNewIntent only in this launch mode.
+        val info = TestApp.app.packageManager.getActivityInfo(link("dorverex://open").component!!, 0)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode)
         scenario.onActivity { getInstrumentation().callActivityOnNewIntent(it, link("dorverex://open?tab=mypoints")) }
         compose.waitForIdle()
         compose.selectedTab("My Points").assertIsDisplayed()
