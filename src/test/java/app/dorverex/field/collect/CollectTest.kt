@@ -32,8 +32,8 @@ import coil.Coil
 import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 import java.time.Duration
+import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
