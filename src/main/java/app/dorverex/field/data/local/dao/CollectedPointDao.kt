@@ -45,7 +45,7 @@ interface CollectedPointDao {
     @Query("DELETE FROM collected_points WHERE id = :id")
     suspend fun deletePointById(id: Long)
 
-    @Query("UPDATE collected_points SET isSynced = 1, syncedAt = :syncedAt WHERE id = :localId")
+    @Query("UPDATE collected_points SET isSynced = 1, syncedAt = :syncedAt, remoteId = :remoteId, syncedProjectId = :projectId, name = COALESCE(:name, name) WHERE id = :localId")
     suspend fun markAsSynced(
         localId: Long,
         syncedAt: Long,

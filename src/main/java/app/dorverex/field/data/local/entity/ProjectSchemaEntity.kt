@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * projectId is supplied, not generated, so each project has at most one cached schema row.
  */
-@Entity(tableName = "project_schemas")
+@Entity(tableName = "project_schema_cache")
 data class ProjectSchemaEntity(
     @PrimaryKey
     val projectId: Long,
