@@ -43,7 +43,7 @@ class CollectRulesTest {
         assertEquals(mapOf("type" to "Point", "coordinates" to listOf(-0.2, 5.6, 12.5)), FeatureGeometry.toGeoJson(GeometryKind.POINT, listOf(high)))
         assertEquals(mapOf("type" to "LineString", "coordinates" to listOf(listOf(0.0, 0.0), listOf(0.001, 0.0))),
             FeatureGeometry.toGeoJson(GeometryKind.LINE, listOf(a, b)))
-        assertEquals(listOf(listOf(listOf(0.0, 0.0), listOf(0.001, 0.0), listOf(0.001, 0.001))),
+        assertEquals(listOf(listOf(listOf(0.0, 0.0), listOf(0.001, 0.0), listOf(0.001, 0.001), listOf(0.0, 0.0))),
             FeatureGeometry.toGeoJson(GeometryKind.POLYGON, listOf(a, b, c))["coordinates"])
 
         assertEquals("111.2 m · 2 vertices", FeatureGeometry.describe(GeometryKind.LINE, listOf(a, b)))

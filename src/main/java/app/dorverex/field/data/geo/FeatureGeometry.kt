@@ -74,14 +74,14 @@ object FeatureGeometry {
         return when (kind) {
             GeometryKind.LINE -> mapOf("type" to "LineString", "coordinates" to coords)
             // A GeoJSON Polygon holds a list of rings, so the traverse is wrapped as the single
-            // outer ring.
-            GeometryKind.POLYGON -> mapOf("type" to "Polygon", "coordinates" to listOf(coords))
+            // outer ring, closed by repeating its first vertex.
+            GeometryKind.POLYGON -> mapOf("type" to "Polygon", "coordinates" to listOf(coords + coords.take(1)))
             // first() throws NoSuchElementException when the vertex list is empty.
             GeometryKind.POINT -> mapOf("type" to "Point", "coordinates" to coords.first())
         }
     }
 
-    /** Per-vertex channels, parallel with the coordinates, so a trace keeps its own quality. */
+    /** Per-vertex channels, parallel with the vertices (a polygon's closing coordinate has none), so a trace keeps its own quality. */
     fun vertexMeta(vertices: List<Vertex>): List<Map<String, Any?>> = vertices.map {
         mapOf("acc" to it.acc, "fix" to it.fix, "src" to it.src, "n" to it.n, "t" to it.t)
     }
