@@ -190,7 +190,7 @@ class ExternalNmeaSource(
 
     /**
      * Cancels any running discovery, then tries the SPP service record on a secure RFCOMM socket
-     * first and on an insecure one if that fails.
+     * first and on an insecure one if that fails. A socket whose connect throws is closed.
      */
     private fun openSocket(bt: BluetoothAdapter, address: String): BluetoothSocket {
         try {
@@ -201,11 +201,11 @@ class ExternalNmeaSource(
         }
         val remote = bt.getRemoteDevice(address)
         return try {
-            remote.createRfcommSocketToServiceRecord(SPP_UUID).apply { connect() }
+            remote.createRfcommSocketToServiceRecord(SPP_UUID).apply { try { connect() } catch (e: IOException) { close(); throw e } }
         } catch (_: IOException) {
             // If the insecure attempt also throws, the IOException reaches the caller and is
             // reported as a failed connect.
-            remote.createInsecureRfcommSocketToServiceRecord(SPP_UUID).apply { connect() }
+            remote.createInsecureRfcommSocketToServiceRecord(SPP_UUID).apply { try { connect() } catch (e: IOException) { close(); throw e } }
         }
     }
 
