@@ -5,13 +5,24 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.dorverex.field.TestApp
 import app.dorverex.field.data.geo.GeometryKind
 import app.dorverex.field.data.geo.Vertex
+import app.dorverex.field.data.remote.RetrofitClient
 import app.dorverex.field.data.remote.dto.CustomFieldDto
 import app.dorverex.field.data.remote.dto.ObjectTypeDto
 import app.dorverex.field.ui.screens.collect.CollectUiState
 import app.dorverex.field.ui.screens.collect.CollectViewModel
 import app.dorverex.stubs.StubServer
 import java.io.File
+import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -67,6 +78,40 @@ class CollectViewModelTest {
         until { vm.uiState.value.schemaError == "This project no longer exists." }
         runBlocking { app.userPreferences.saveLoginInfo("expired", 1, "field@dorverex.test", "Field User", "user", "") }
         until { vm.uiState.value.schemaError == "Your session has expired — sign in again on the Sync tab." }
+    }
+
+    @Test fun aSchemaReplyForAProjectNoLongerSelectedIsDropped() {
+        TestApp.returningUser(stub.url)
+        runBlocking { app.authRepository.login("field@dorverex.test", "fieldpass1").getOrThrow() }
+        // In front of the stand-in: once holding, project 101's schema is held back until the test lets it go.
+        val holding = AtomicBoolean(false)
+        val release = CountDownLatch(1)
+        val client = OkHttpClient()
+        val front = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    if (holding.get() && request.requestUrl?.queryParameter("project_id") == "101") release.await(10, TimeUnit.SECONDS)
+                    val reply = client.newCall(Request.Builder().url(stub.url.removeSuffix("api/") + request.path!!.removePrefix("/"))
+                        .header("Authorization", request.getHeader("Authorization").orEmpty()).build()).execute()
+                    return MockResponse().setResponseCode(reply.code).setBody(reply.body!!.string())
+                }
+            }
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
+        RetrofitClient.updateBaseUrl(front.url("/api/").toString())
+        runBlocking { app.userPreferences.saveSelectedProject(101, "Riverside Survey", "collector") }
+        // ViewModels of earlier tests in this JVM reload too: theirs are not held.
+        until(ms = 1_000)
+        holding.set(true)
+        val before = front.requestCount
+        val vm = CollectViewModel(app)
+        until { front.requestCount > before }
+        runBlocking { app.userPreferences.saveSelectedProject(102, "Town Audit", "viewer") }
+        until { vm.uiState.value.objectTypes.map { it.name } == listOf("Building") }
+        release.countDown()
+        until(ms = 1_000)
+        assertEquals(listOf("Building"), vm.uiState.value.objectTypes.map { it.name })
+        front.shutdown()
     }
 
     @Test fun savePointValidation() {

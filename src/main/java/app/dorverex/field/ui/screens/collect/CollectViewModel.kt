@@ -153,6 +153,8 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
             _uiState.value = _uiState.value.copy(isLoadingSchema = true, schemaError = null)
             try {
                 val schemaResponse = api.getProjectSchema("Bearer $token", projectId)
+                // A reply that arrives after another project was selected is dropped.
+                if (_uiState.value.projectId != projectId) return@launch
 
                 if (schemaResponse.isSuccessful && schemaResponse.body()?.success == true) {
                     val schema = schemaResponse.body()?.schema
@@ -188,6 +190,7 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
                     )
                 }
             } catch (e: Exception) {
+                if (_uiState.value.projectId != projectId) return@launch
                 // On a network failure the cached schema already shown stays in place and only the
                 // error is added.
                 _uiState.value = _uiState.value.copy(
