@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * NTRIP client: logs into a caster's mountpoint, streams RTCM corrections,
@@ -137,8 +138,8 @@ class NtripSource(
             // Upload the receiver's position (GGA) so the caster knows where to compute corrections.
             sendGga(output)
             // Stamped now with 0 bytes, so isDelivering() reports true for up to STALE_AFTER_MS
-            // before the first correction arrives.
-            _state.value = NtripState.Streaming(config, 0, SystemClock.elapsedRealtime())
+            // before the first correction arrives. After stop() (job cancelled) the Idle it set stays.
+            _state.update { if (coroutineContext.isActive) NtripState.Streaming(config, 0, SystemClock.elapsedRealtime()) else it }
 
             var bytes = 0L
             var lastGgaAt = SystemClock.elapsedRealtime()
@@ -165,8 +166,9 @@ class NtripSource(
                     }
                     bytes += n
                     sessionBytes = bytes
-                    _state.value =
-                        NtripState.Streaming(config, bytes, SystemClock.elapsedRealtime())
+                    _state.update {
+                        if (coroutineContext.isActive) NtripState.Streaming(config, bytes, SystemClock.elapsedRealtime()) else it
+                    }
                 }
                 val now = SystemClock.elapsedRealtime()
                 // The GGA check runs only after a read returns, so during silence the gap between
