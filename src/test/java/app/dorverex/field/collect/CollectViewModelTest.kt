@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** CollectViewModel's branches: schema errors, savePoint validation, the draft restore conditions. */
+/** CollectViewModel's branches: schema errors and a stale schema reply, savePoint validation, the draft restore conditions. */
 @RunWith(AndroidJUnit4::class)
 class CollectViewModelTest {
     private val stub = StubServer().apply { start() }
