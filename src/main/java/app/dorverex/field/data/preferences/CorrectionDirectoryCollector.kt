@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CorrectionDirectoryCollector<T>(
+internal class CorrectionDirectoryCollector(
     private val collector: FlowCollector<String?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Every value must be a Preferences snapshot, or the cast throws ClassCastException.
-        collector.emit((value as Preferences)[UserPreferences.KEY_CORRECTION_DIRECTORY])
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Null while no directory is stored.
+        collector.emit(value[UserPreferences.KEY_CORRECTION_DIRECTORY])
     }
 }

@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LastReceiverAddressCollector<T>(
+internal class LastReceiverAddressCollector(
     private val collector: FlowCollector<String?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Each value is cast to Preferences, so any other upstream type throws ClassCastException.
-        collector.emit((value as Preferences)[UserPreferences.KEY_LAST_RECEIVER_ADDRESS])
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Null while no receiver has been used.
+        collector.emit(value[UserPreferences.KEY_LAST_RECEIVER_ADDRESS])
     }
 }

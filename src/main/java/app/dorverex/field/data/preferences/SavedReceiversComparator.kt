@@ -4,7 +4,7 @@ import app.dorverex.field.location.position.ReceiverDevice
 
 /**
  * Orders saved receivers by name, ignoring case, as the `savedReceivers` extension in
- * UserPreferencesSavedReceiversComparator.kt sorts them.
+ * UserPreferencesSavedReceivers.kt sorts them.
  */
 internal class SavedReceiversComparator : Comparator<ReceiverDevice> {
     override fun compare(a: ReceiverDevice, b: ReceiverDevice): Int =

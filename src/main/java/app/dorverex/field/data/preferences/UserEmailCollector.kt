@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class UserEmailCollector<T>(
+internal class UserEmailCollector(
     private val collector: FlowCollector<String?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Null when no email is stored, and non-Preferences values throw on the cast.
-        collector.emit((value as Preferences)[UserPreferences.KEY_USER_EMAIL])
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Null when no email is stored.
+        collector.emit(value[UserPreferences.KEY_USER_EMAIL])
     }
 }

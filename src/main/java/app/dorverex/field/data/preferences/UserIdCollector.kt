@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class UserIdCollector<T>(
+internal class UserIdCollector(
     private val collector: FlowCollector<Long?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // The value must be Preferences, or the unchecked cast throws.
-        collector.emit((value as Preferences)[UserPreferences.KEY_USER_ID])
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Null when no user id is stored.
+        collector.emit(value[UserPreferences.KEY_USER_ID])
     }
 }

@@ -188,7 +188,7 @@ class UserPreferences(private val context: Context) {
 
     companion object {
         /** Separates address and name within a saved-receiver entry. */
-        private const val RECEIVER_SEPARATOR = '\t'
+        internal const val RECEIVER_SEPARATOR = '\t'
 
         internal val KEY_AUTH_TOKEN = stringPreferencesKey("auth_token")
         internal val KEY_USER_ID = longPreferencesKey("user_id")

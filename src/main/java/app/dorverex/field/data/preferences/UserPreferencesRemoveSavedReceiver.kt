@@ -9,6 +9,6 @@ suspend fun UserPreferences.removeSavedReceiver(address: String) {
         // An entry's address is the text before its first tab, and every matching entry is
         // dropped.
         it[UserPreferences.KEY_SAVED_RECEIVERS] =
-            existing.filter { it.substringBefore('\t') != address }.toSet()
+            existing.filter { it.substringBefore(UserPreferences.RECEIVER_SEPARATOR) != address }.toSet()
     }
 }

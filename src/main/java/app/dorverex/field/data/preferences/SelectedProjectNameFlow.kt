@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the selected project name, or null when unset, per snapshot.
  */
-class StringPreferenceFlow(
+class SelectedProjectNameFlow(
     private val source: Flow<Preferences>
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(StringPreferenceCollector(collector))
+        source.collect(SelectedProjectNameFlowCollector(collector))
     }
 }

@@ -5,12 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits one value per Preferences snapshot; LongPreferenceCollector does the mapping.
+ * Emits the selected project id for each Preferences snapshot that holds one;
+ * SelectedProjectIdFlowCollector does the mapping.
  */
-class LongPreferenceFlow(
+class SelectedProjectIdFlow(
     private val source: Flow<Preferences>
 ) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
-        source.collect(LongPreferenceCollector(collector))
+        source.collect(SelectedProjectIdFlowCollector(collector))
     }
 }

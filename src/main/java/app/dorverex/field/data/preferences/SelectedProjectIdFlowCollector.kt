@@ -3,7 +3,7 @@ package app.dorverex.field.data.preferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class LongPreferenceCollector(
+class SelectedProjectIdFlowCollector(
     private val collector: FlowCollector<Long>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
