@@ -764,3 +764,12 @@ class CollectViewModel(application: Application) : AndroidViewModel(application)
         val vertices: List<Vertex>
     )
 }
+
+/** Built-in asset status vocabulary. */
+val DEFAULT_STATUS_OPTIONS = listOf(
+    StatusOptionDto("active", "Active", "success"),
+    StatusOptionDto("inactive", "Inactive", "secondary"),
+    StatusOptionDto("maintenance", "Under Maintenance", "warning"),
+    StatusOptionDto("planned", "Planned", "info"),
+    StatusOptionDto("decommissioned", "Decommissioned", "danger"),
+)
