@@ -71,13 +71,13 @@ object RetrofitClient {
             .addInterceptor { chain ->
                 val request = chain.request()
                 // The endsWith match works under any base URL path prefix.
-                val call = if (request.url.encodedPath.endsWith("/bug-report.php")) {
+                val timedChain = if (request.url.encodedPath.endsWith("/bug-report.php")) {
                     chain.withReadTimeout(90, TimeUnit.SECONDS)
                         .withWriteTimeout(90, TimeUnit.SECONDS)
                 } else {
                     chain
                 }
-                call.proceed(request)
+                timedChain.proceed(request)
             }
 
         if (BuildConfig.DEBUG) {

@@ -99,13 +99,13 @@ class PointsRepository(
                 inSampleSize = sampleSizeFor(bounds.outWidth, bounds.outHeight)
             }
             // The bounds stream is already consumed, so the image is reopened for the real decode.
-            val oriented = context.contentResolver.openInputStream(uri)?.use {
+            val decoded = context.contentResolver.openInputStream(uri)?.use {
                 BitmapFactory.decodeStream(it, null, options)
             } ?: return null
 
             // Apply the EXIF rotation explicitly so the photo uploads the
             // right way up.
-            val bitmap = applyExifRotation(uri, oriented)
+            val bitmap = applyExifRotation(uri, decoded)
 
             // Compress as JPEG, stepping the quality down until the result
             // fits under MAX_PHOTO_BYTES.

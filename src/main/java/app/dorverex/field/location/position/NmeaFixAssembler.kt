@@ -71,7 +71,7 @@ class NmeaFixAssembler(
 
         // Coordinates read 0.0 only when quality is NO_FIX, so check quality before using the
         // position.
-        val fix = Fix(
+        return Fix(
             latitude = gga.latitude ?: 0.0,
             longitude = gga.longitude ?: 0.0,
             altitude = gga.altitudeM,
@@ -83,7 +83,5 @@ class NmeaFixAssembler(
             source = PositionSourceKind.EXTERNAL_NMEA,
             receivedAtElapsedMs = now,
         )
-
-        return fix
     }
 }

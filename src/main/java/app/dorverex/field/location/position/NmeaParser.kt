@@ -92,8 +92,8 @@ object NmeaParser {
 
         // The body opens with a two-character talker ID, so characters 2 to 4 hold the sentence
         // type, e.g. "GPGGA" gives "GGA".
-        val talker = body.substring(2, 5)
-        if (talker != expectedType) {
+        val sentenceType = body.substring(2, 5)
+        if (sentenceType != expectedType) {
             return null
         }
 

@@ -202,7 +202,7 @@ public class CollectedPointDao_Impl(
       // Placeholders 1–26 follow the SET list in the same order as the insert binding. Placeholder
       // 27 is the WHERE id.
       protected override fun bind(statement: SQLiteStatement, entity: CollectedPointEntity) {
-        // `id` is written back to itself. This index and 295 get the same value, so the row's id
+        // `id` is written back to itself. This index and 27 get the same value, so the row's id
         // never changes here.
         statement.bindLong(1, entity.id)
         statement.bindText(2, entity.name)
