@@ -45,10 +45,10 @@ import app.dorverex.field.location.position.Fix
 import app.dorverex.field.location.position.LiveFixStatus
 import app.dorverex.field.location.position.ReceiverConnectionState
 import app.dorverex.field.location.position.ReceiverDevice
-import app.dorverex.field.ui.theme.DorveRexDanger as dorveRexDanger
-import app.dorverex.field.ui.theme.DorveRexSuccess as dorveRexSuccess
-import app.dorverex.field.ui.theme.DorveRexTextGray as dorveRexTextGray
-import app.dorverex.field.ui.theme.DorveRexWarning as dorveRexWarning
+import app.dorverex.field.ui.theme.DorveRexDanger
+import app.dorverex.field.ui.theme.DorveRexSuccess
+import app.dorverex.field.ui.theme.DorveRexTextGray
+import app.dorverex.field.ui.theme.DorveRexWarning
 
 /** Readiness thresholds, in metres of reported horizontal accuracy. External receivers are far more
  *  precise than a phone, so the bands differ by source. */
@@ -235,7 +235,7 @@ fun AccuracySourceDialog(
                     "Choose the device your positions come from. Phone accuracy is shown in metres; " +
                         "external RTK/GNSS receivers in centimetres.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = dorveRexTextGray,
+                    color = DorveRexTextGray,
                 )
                 Spacer(Modifier.height(8.dp))
                 // The height cap lets a long receiver list scroll inside the dialog while the add
@@ -294,11 +294,11 @@ private fun SourceRow(
         // The radio button and the whole row share the same click handler, so tapping either
         // selects the source.
         RadioButton(selected = selected, onClick = onClick)
-        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = dorveRexTextGray)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = DorveRexTextGray)
         Spacer(Modifier.width(8.dp))
         Column(Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
-            Text(reading.detail, style = MaterialTheme.typography.bodySmall, color = dorveRexTextGray)
+            Text(reading.detail, style = MaterialTheme.typography.bodySmall, color = DorveRexTextGray)
         }
         // The accuracy figure appears only on the selected row. Other rows show just the detail
         // line.
@@ -313,15 +313,15 @@ private fun SourceRow(
         // The phone row passes null here, so it has no remove button.
         if (onForget != null) {
             IconButton(onClick = onForget) {
-                Icon(Icons.Filled.Delete, contentDescription = "Remove $title", tint = dorveRexTextGray)
+                Icon(Icons.Filled.Delete, contentDescription = "Remove $title", tint = DorveRexTextGray)
             }
         }
     }
 }
 
 private fun readinessColor(readiness: AccuracyReadiness): Color = when (readiness) {
-    AccuracyReadiness.READY -> dorveRexSuccess
-    AccuracyReadiness.FAIR -> dorveRexWarning
-    AccuracyReadiness.POOR -> dorveRexDanger
+    AccuracyReadiness.READY -> DorveRexSuccess
+    AccuracyReadiness.FAIR -> DorveRexWarning
+    AccuracyReadiness.POOR -> DorveRexDanger
     AccuracyReadiness.UNKNOWN -> Color(0xFFADB5BD)
 }

@@ -8,7 +8,7 @@ private class LiveStatusForwarder(private val model: CollectViewModel) {
     /**
      * The Int argument is ignored; each call forwards the position manager's live-status flow.
      */
-    suspend fun transform(collector: FlowCollector<LiveFixStatus?>, it: Int) {
+    suspend fun transform(collector: FlowCollector<LiveFixStatus?>, restartCount: Int) {
         collector.emitAll(model.positionManager.liveStatus())
     }
 }

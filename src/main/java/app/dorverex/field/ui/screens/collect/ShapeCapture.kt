@@ -52,9 +52,9 @@ import app.dorverex.field.data.geo.GeometryKind
 import app.dorverex.field.data.geo.Vertex
 import app.dorverex.field.location.position.fixQualityLabel
 import app.dorverex.field.location.position.formatAccuracy
-import app.dorverex.field.ui.theme.DorveRexDanger as dorveRexDanger
-import app.dorverex.field.ui.theme.DorveRexSuccess as dorveRexSuccess
-import app.dorverex.field.ui.theme.DorveRexTextGray as dorveRexTextGray
+import app.dorverex.field.ui.theme.DorveRexDanger
+import app.dorverex.field.ui.theme.DorveRexSuccess
+import app.dorverex.field.ui.theme.DorveRexTextGray
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -80,7 +80,7 @@ fun CaptureKindSelector(
         Text(
             "What are you mapping?",
             style = MaterialTheme.typography.labelMedium,
-            color = dorveRexTextGray,
+            color = DorveRexTextGray,
             modifier = Modifier.padding(bottom = 4.dp),
         )
         // FlowRow, not a Row: the chips wrap onto a second line on narrow screens.
@@ -167,7 +167,7 @@ fun VertexCaptureCard(
                             FeatureGeometry.describe(kind, vertices)
                         },
                         style = MaterialTheme.typography.bodyMedium,
-                        color = dorveRexTextGray,
+                        color = DorveRexTextGray,
                     )
                 }
             }
@@ -181,7 +181,7 @@ fun VertexCaptureCard(
                         " first vertex by itself."
                 },
                 style = MaterialTheme.typography.bodySmall,
-                color = dorveRexTextGray,
+                color = DorveRexTextGray,
             )
 
             // Sketch of the shape so far.
@@ -219,7 +219,7 @@ fun VertexCaptureCard(
                         }
                     },
                     style = MaterialTheme.typography.bodySmall,
-                    color = dorveRexTextGray,
+                    color = DorveRexTextGray,
                 )
             }
 
@@ -258,8 +258,8 @@ fun VertexCaptureCard(
                 colors =
                     if (state.isRecordingTrack) {
                         ButtonDefaults.outlinedButtonColors(
-                            containerColor = dorveRexDanger.copy(alpha = 0.1f),
-                            contentColor = dorveRexDanger,
+                            containerColor = DorveRexDanger.copy(alpha = 0.1f),
+                            contentColor = DorveRexDanger,
                         )
                     } else {
                         ButtonDefaults.outlinedButtonColors()
@@ -283,7 +283,7 @@ fun VertexCaptureCard(
                     "Recording: keep walking along the ${if (isLine) "line" else "boundary"}." +
                         " The screen stays on.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = dorveRexDanger,
+                    color = DorveRexDanger,
                     modifier = Modifier.padding(top = 4.dp),
                 )
             }
@@ -292,7 +292,7 @@ fun VertexCaptureCard(
 
             // Thresholds: how good a fix a vertex must have, and (while
             // recording) how far apart auto-captured vertices are.
-            Text("Accept vertices up to", style = MaterialTheme.typography.labelSmall, color = dorveRexTextGray)
+            Text("Accept vertices up to", style = MaterialTheme.typography.labelSmall, color = DorveRexTextGray)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 for (m in listOf(0.05f, 0.5f, 1.0f, 3.0f, 5.0f, 10.0f)) {
                     FilterChip(
@@ -302,7 +302,7 @@ fun VertexCaptureCard(
                     )
                 }
             }
-            Text("While walking, a vertex every", style = MaterialTheme.typography.labelSmall, color = dorveRexTextGray)
+            Text("While walking, a vertex every", style = MaterialTheme.typography.labelSmall, color = DorveRexTextGray)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 for (m in listOf(2.0f, 5.0f, 10.0f, 25.0f, 50.0f)) {
                     FilterChip(
@@ -335,7 +335,7 @@ fun VertexCaptureCard(
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 enabled = state.hasEnoughVertices && !state.isAddingVertex,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = dorveRexSuccess),
+                colors = ButtonDefaults.buttonColors(containerColor = DorveRexSuccess),
             ) {
                 Icon(Icons.Default.Done, contentDescription = null)
                 Spacer(Modifier.width(8.dp))
@@ -364,7 +364,7 @@ fun ShapeSketch(
     modifier: Modifier,
 ) {
     val color = MaterialTheme.colorScheme.primary
-    val accent = dorveRexSuccess
+    val accent = DorveRexSuccess
     Canvas(modifier = modifier) {
         // Needs at least one vertex: min() and max() throw on an empty list and px(0) would fail.
         // Both callers only draw the sketch once there are two or more vertices.
@@ -446,7 +446,7 @@ fun ShapeSummaryCard(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = dorveRexSuccess.copy(alpha = 0.08f)),
+        colors = CardDefaults.cardColors(containerColor = DorveRexSuccess.copy(alpha = 0.08f)),
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -454,14 +454,14 @@ fun ShapeSummaryCard(
                     kindIcon(kind),
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = dorveRexSuccess,
+                    tint = DorveRexSuccess,
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "${kind.label} traced",
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold,
-                    color = dorveRexSuccess,
+                    color = DorveRexSuccess,
                 )
             }
             Spacer(Modifier.height(8.dp))
@@ -475,7 +475,7 @@ fun ShapeSummaryCard(
                 Text(
                     "Perimeter " + FeatureGeometry.formatLength(FeatureGeometry.lengthM(kind, vertices)),
                     style = MaterialTheme.typography.bodySmall,
-                    color = dorveRexTextGray,
+                    color = DorveRexTextGray,
                 )
             }
             // Quality of the worst vertex in the shape.
@@ -488,7 +488,7 @@ fun ShapeSummaryCard(
                     append(". The server re-measures it on the ellipsoid when it syncs.")
                 },
                 style = MaterialTheme.typography.bodySmall,
-                color = dorveRexTextGray,
+                color = DorveRexTextGray,
             )
             // The sketch needs two or more vertices, matching the guard in VertexCaptureCard.
             // Unlike that card, this sketch has no background.

@@ -35,7 +35,7 @@ internal class StartTrackCollector(private val model: CollectViewModel) : FlowCo
                 acc = accuracy,
                 fix = fix.fixQuality.name,
                 src = fix.source.wire,
-                1,
+                n = 1,
                 basis = fix.accuracyBasis?.wire,
             ),
         )

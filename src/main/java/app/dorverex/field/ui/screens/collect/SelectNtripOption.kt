@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.dorverex.field.data.remote.dto.CorrectionSourceOption
 
 /** Loads the saved NTRIP details for the option, then selects the option. */
-internal suspend fun saveNtripDetails(
+internal suspend fun selectNtripOption(
     viewModel: CollectViewModel,
     option: CorrectionSourceOption,
     ntripSaved: MutableState<Pair<String?, String?>?>,
