@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Patterns
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.dorverex.field.BuildConfig
 import app.dorverex.field.DorveRexApplication
 import app.dorverex.field.data.remote.ApiService
 import app.dorverex.field.data.remote.RetrofitClient
@@ -72,7 +73,7 @@ class BugReportViewModel(application: Application) : AndroidViewModel(applicatio
             }
 
             // Attach the captured screen, with a notice asking the reporter to check it.
-            if (capture != null && _uiState.value.screenshots.size < 3) {
+            if (capture != null && _uiState.value.screenshots.size < BUG_REPORT_MAX_SCREENSHOTS) {
                 addScreenshot(
                     notice = "Screenshot of this screen attached. Please check it shows nothing you'd rather not share.",
                     produce = { encodeScreenshot(capture) },
@@ -91,7 +92,7 @@ class BugReportViewModel(application: Application) : AndroidViewModel(applicatio
      * The description is capped at 5000 characters and the email at 254.
      */
     fun setDescription(value: String) =
-        _uiState.update { it.copy(description = value.take(5000), error = null) }
+        _uiState.update { it.copy(description = value.take(BUG_REPORT_DESC_MAX), error = null) }
 
     fun setCategory(value: BugCategory) = _uiState.update { it.copy(category = value) }
 
@@ -116,14 +117,14 @@ class BugReportViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** Decode + re-encode off the main thread, then append (at most three screenshots). */
     private suspend fun addScreenshot(notice: String?, produce: () -> BugScreenshot) {
-        if (_uiState.value.screenshots.size >= 3) return
+        if (_uiState.value.screenshots.size >= BUG_REPORT_MAX_SCREENSHOTS) return
         _uiState.update { it.copy(isProcessingImage = true, error = null) }
         try {
             val shot = withContext(Dispatchers.Default) { produce() }
             _uiState.update {
                 // The count is checked again because another attach can finish while this one is
                 // encoding off the main thread, which keeps the list at three or fewer.
-                if (it.screenshots.size >= 3) it
+                if (it.screenshots.size >= BUG_REPORT_MAX_SCREENSHOTS) it
                 else it.copy(screenshots = it.screenshots + shot, notice = notice)
             }
         } catch (e: CancellationException) {
@@ -147,7 +148,7 @@ class BugReportViewModel(application: Application) : AndroidViewModel(applicatio
 
         val description = state.description.trim()
         // The length is counted after trimming, so whitespace alone never reaches ten characters.
-        if (description.length < 10) {
+        if (description.length < BUG_REPORT_DESC_MIN) {
             _uiState.update {
                 it.copy(error = "Please describe the problem in a little more detail (at least 10 characters).")
             }
@@ -183,7 +184,7 @@ class BugReportViewModel(application: Application) : AndroidViewModel(applicatio
                     "email" to email,
                     "platform" to "android",
                     "page_title" to state.screenName,
-                    "app_version" to "2.0.1 (7)",
+                    "app_version" to "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                     "device" to "${Build.MANUFACTURER} ${Build.MODEL}",
                     "os_version" to "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
                     "screen" to "${metrics.widthPixels}x${metrics.heightPixels} @${metrics.density}x",

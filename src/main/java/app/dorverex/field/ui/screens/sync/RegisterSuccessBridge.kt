@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface
 
 internal class RegisterSuccessBridge(
     private val mainHandler: Handler,
-    private val onRegisterSuccess: (String) -> Unit
+    private val onSuccess: (String) -> Unit
 ) {
     /**
      * Only annotated methods are callable from page JavaScript.
@@ -14,7 +14,7 @@ internal class RegisterSuccessBridge(
     fun onRegisterSuccess(email: String) {
         // JavaScript calls arrive on a background thread; hop to the main thread
         mainHandler.post {
-            onRegisterSuccess.invoke(email)
+            onSuccess(email)
         }
     }
 }
