@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 
 private class LiveStatusForwarder(private val model: CollectViewModel) {
     /**
-     * The Int argument is ignored; each call forwards the position manager's live-status flow.
+     * The restart count is ignored; each call forwards the position manager's live-status flow.
      */
     suspend fun transform(collector: FlowCollector<LiveFixStatus?>, restartCount: Int) {
         collector.emitAll(model.positionManager.liveStatus())
